@@ -10,7 +10,11 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.EnchantedBookItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.alchemy.Potion;
+import net.minecraft.world.item.enchantment.EfficiencyEnchantment;
 import net.minecraft.world.item.enchantment.Enchantment;
+import net.minecraft.world.item.enchantment.ProtectionEnchantment;
+import net.minecraft.world.item.enchantment.SharpnessEnchantment;
+import net.minecraft.world.item.enchantment.UnbreakingEnchantment;
 
 public final class ForgeRegistries {
     public static final IForgeRegistry<Item> ITEMS = new VanillaRegistry<Item>()
@@ -42,11 +46,11 @@ public final class ForgeRegistries {
             .register("strength", new Potion());
 
     public static final IForgeRegistry<Enchantment> ENCHANTMENTS = new VanillaRegistry<Enchantment>()
-            .register("sharpness", new Enchantment(5))
-            .register("efficiency", new Enchantment(5))
-            .register("protection", new Enchantment(4))
-            .register("unbreaking", new Enchantment(3))
-            .register("mending", new Enchantment(1));
+            .register("sharpness", new SharpnessEnchantment())
+            .register("efficiency", new EfficiencyEnchantment())
+            .register("protection", new ProtectionEnchantment())
+            .register("unbreaking", new UnbreakingEnchantment())
+            .register("mending", new Enchantment());
 
     private ForgeRegistries() {}
 

@@ -640,7 +640,8 @@ public final class TradeChaos {
                         }
 
                         List<Method> numericGetters = new ArrayList<>();
-                        for (Method method : enchantment.getClass().getMethods()) {
+                        for (Method method : Class.forName("net.minecraft.world.item.enchantment.Enchantment",
+                                false, minecraftLoader).getMethods()) {
                             if (!Modifier.isStatic(method.getModifiers())
                                     && method.getParameterCount() == 0
                                     && method.getReturnType() == int.class) {

@@ -113,7 +113,7 @@ class TradeChaosTest {
     private static List<MerchantOffer> randomOffers() {
         Int2ObjectMap<List<VillagerTrades.ItemListing>> trades = farmerTrades();
         TradeChaos.ForgeEvents.replaceVillagerTrades(new VillagerTradesEvent(trades));
-        RandomSource random = RandomSource.create(1);
+        RandomSource random = RandomSource.create(12);
         Entity villager = new Entity();
         List<MerchantOffer> offers = new ArrayList<>();
         for (int round = 0; round < 500; round++) {

@@ -1,14 +1,9 @@
-// Stand-in for Minecraft's Enchantment.
+// Stand-in for Minecraft's Enchantment. As in the game, an enchantment with more than one level is a
+// subclass that overrides getMaxLevel.
 package net.minecraft.world.item.enchantment;
 
 public class Enchantment {
-    private final int maxLevel;
-
-    public Enchantment(int maxLevel) {
-        this.maxLevel = maxLevel;
-    }
-
     public int getMaxLevel() {
-        return maxLevel;
+        return 1;
     }
 }
