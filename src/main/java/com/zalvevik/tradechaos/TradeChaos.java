@@ -930,8 +930,8 @@ public final class TradeChaos {
 
         private OfferConstructors findOfferConstructors(Class<?> offerClass)
                 throws NoSuchMethodException {
-            Constructor<?> single = null;
-            Constructor<?> double_ = null;
+            Constructor<?> singleInput = null;
+            Constructor<?> doubleInput = null;
             for (Constructor<?> constructor : offerClass.getConstructors()) {
                 Class<?>[] params = constructor.getParameterTypes();
                 // Single input is (X, X, int, int, float) and double input is (X, X, X, int, int,
@@ -942,21 +942,21 @@ public final class TradeChaos {
                         && params[2] == int.class
                         && params[3] == int.class
                         && params[4] == float.class) {
-                    single = constructor;
+                    singleInput = constructor;
                 } else if (params.length == 6
                         && params[0] == params[1]
                         && params[1] == params[2]
                         && params[3] == int.class
                         && params[4] == int.class
                         && params[5] == float.class) {
-                    double_ = constructor;
+                    doubleInput = constructor;
                 }
             }
 
-            if (single == null) {
+            if (singleInput == null) {
                 throw new NoSuchMethodException("MerchantOffer(ItemStack, ItemStack, int, int, float)");
             }
-            return new OfferConstructors(single, double_);
+            return new OfferConstructors(singleInput, doubleInput);
         }
 
         private record OfferConstructors(Constructor<?> singleInput, Constructor<?> doubleInput) {}
