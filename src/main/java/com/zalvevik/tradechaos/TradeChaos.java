@@ -350,10 +350,10 @@ public final class TradeChaos {
         private Object createOffer(Object randomSource) throws ReflectiveOperationException {
             Object inputA = pickTradeItem(randomSource);
             Object inputB = pickTradeItem(randomSource);
-            Object possibleA = createRandomStack(inputA, randomSource);
-            Object possibleB = createRandomStack(inputB, randomSource);
-            possibleA = decorateStack(possibleA, inputA, randomSource);
-            possibleB = decorateStack(possibleB, inputB, randomSource);
+            Object stackA = createRandomStack(inputA, randomSource);
+            Object stackB = createRandomStack(inputB, randomSource);
+            stackA = decorateStack(stackA, inputA, randomSource);
+            stackB = decorateStack(stackB, inputB, randomSource);
 
             // Uses fall in 3..16: 3 + nextInt(14). Experience falls in 1..10.
             int maxUses = MIN_USES + nextInt(randomSource, MAX_USES - MIN_USES + 1);
@@ -363,16 +363,16 @@ public final class TradeChaos {
             // of offers use it.
             if (doubleInputOfferConstructor != null && nextInt(randomSource, 100) < SECOND_INPUT_CHANCE_PERCENT) {
                 Object inputC = pickTradeItem(randomSource);
-                Object possibleC = createRandomStack(inputC, randomSource);
-                possibleC = decorateStack(possibleC, inputC, randomSource);
-                // possibleB stays the last stack in both constructors. The extra input C goes in
+                Object stackC = createRandomStack(inputC, randomSource);
+                stackC = decorateStack(stackC, inputC, randomSource);
+                // stackB stays the last stack in both constructors. The extra input C goes in
                 // the middle position.
                 return doubleInputOfferConstructor.newInstance(
-                        possibleA, possibleC, possibleB, maxUses, villagerExperience, PRICE_MULTIPLIER);
+                        stackA, stackC, stackB, maxUses, villagerExperience, PRICE_MULTIPLIER);
             }
 
             return singleInputOfferConstructor.newInstance(
-                    possibleA, possibleB, maxUses, villagerExperience, PRICE_MULTIPLIER);
+                    stackA, stackB, maxUses, villagerExperience, PRICE_MULTIPLIER);
         }
 
         // Stack of 1 up to min(64, max stack size) items.
