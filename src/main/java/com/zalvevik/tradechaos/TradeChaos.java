@@ -897,21 +897,21 @@ public final class TradeChaos {
                         }
 
                         // Accept the pair only if setting damage turned some false boolean getter true.
-                        boolean booleanCheckedChanged = false;
+                        boolean booleanGetterFlipped = false;
                         for (Map.Entry<Method, Boolean> entry : booleanBefore.entrySet()) {
                             if (entry.getValue()) {
                                 continue;
                             }
                             try {
                                 if ((Boolean) entry.getKey().invoke(probe)) {
-                                    booleanCheckedChanged = true;
+                                    booleanGetterFlipped = true;
                                     break;
                                 }
                             } catch (ReflectiveOperationException | RuntimeException ignored) {
                             }
                         }
 
-                        if (booleanCheckedChanged) {
+                        if (booleanGetterFlipped) {
                             return new DamageAccess(maxDamageMethod, damageGetter, damageSetter);
                         }
                     } catch (ReflectiveOperationException | RuntimeException ignored) {
