@@ -137,7 +137,7 @@ public final class TradeChaos {
             // The first call to any proxy runs the captured listings to get one real offer. Its
             // class is the only way the reflective offer and stack types are found. If this or the
             // RuntimeAccess constructor throws, nothing is cached and the next call tries again.
-            Object sampleOffer = invokeOriginalFallback(originalListings, method, args);
+            Object sampleOffer = invokeOriginalListings(originalListings, method, args);
             if (sampleOffer == null) {
                 throw new IllegalStateException("Vanilla trade listings did not produce a sample MerchantOffer");
             }
@@ -150,7 +150,7 @@ public final class TradeChaos {
         }
     }
 
-    private static Object invokeOriginalFallback(
+    private static Object invokeOriginalListings(
             List<Object> originalListings,
             Method method,
             Object[] args
